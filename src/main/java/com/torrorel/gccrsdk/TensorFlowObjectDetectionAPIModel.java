@@ -169,7 +169,7 @@ public class TensorFlowObjectDetectionAPIModel implements Classifier {
         }
 
         final ArrayList<Recognition> recognitions = new ArrayList<>();
-        for (int i = 0; i < Math.min(pq.size(), 10); ++i) {
+        for (int i = 0, count = Math.min(pq.size(), 10); i < count; ++i) {
             recognitions.add(pq.poll());
         }
         Trace.endSection();
@@ -252,7 +252,7 @@ public class TensorFlowObjectDetectionAPIModel implements Classifier {
         }
 
         final ArrayList<Recognition> recognitions = new ArrayList<>();
-        for (int i = 0; i < Math.min(pq.size(), 10); ++i) {
+        for (int i = 0, count = Math.min(pq.size(), 10); i < count; ++i) {
             recognitions.add(pq.poll());
         }
         Trace.endSection();
@@ -311,7 +311,7 @@ public class TensorFlowObjectDetectionAPIModel implements Classifier {
         }
 
         final ArrayList<Recognition> recognitions = new ArrayList<>();
-        for (int i = 0; i < Math.min(pq.size(), 10); ++i) {
+        for (int i = 0, count = Math.min(pq.size(), 10); i < count; ++i) {
             recognitions.add(pq.poll());
         }
         return recognitions;
