@@ -47,7 +47,7 @@ public class CameraScanner extends AppCompatActivity implements ReadOCREventList
 
     /**
      * Returns null when the camera cannot be opened or no back-facing camera exists. initCamera
-     * calls getParameters on the result directly.
+     * then finishes the activity.
      */
     public static Camera getCameraInstance() {
         Camera c = null;
@@ -92,6 +92,10 @@ public class CameraScanner extends AppCompatActivity implements ReadOCREventList
 
         // Create an instance of Camera
         camera = getCameraInstance();
+        if (camera == null) {
+            finish();
+            return;
+        }
         Camera.Parameters params = camera.getParameters();
         Camera.Size previewSize = params.getPreviewSize();
         params.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO);
@@ -235,6 +239,12 @@ public class CameraScanner extends AppCompatActivity implements ReadOCREventList
         }
 
         return super.onKeyDown(keyCode, event);
+    }
+
+    @Override
+    protected void onDestroy() {
+        releaseCamera();
+        super.onDestroy();
     }
 
     /**

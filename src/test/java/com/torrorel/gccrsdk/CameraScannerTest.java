@@ -16,6 +16,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -118,11 +122,32 @@ public class CameraScannerTest {
     }
 
     @Test
-    public void backKeyReleasesTheCamera() throws Exception {
+    public void backKeyOrDestroyReleasesTheCamera() throws Exception {
         CameraScanner scanner = start();
         Camera camera = CameraFrames.camera(scanner);
         scanner.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(shadowOf(camera).isReleased());
+
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        ActivityController<CameraScanner> left = Robolectric.buildActivity(CameraScanner.class).setup();
+        camera = CameraFrames.camera(left.get());
+        left.pause().stop().destroy();
+        assertTrue(shadowOf(camera).isReleased());
+    }
+
+    /** A camera held by another app: Camera.open throws. */
+    @Implements(Camera.class)
+    public static class ShadowBusyCamera {
+        @Implementation
+        protected static Camera open() {
+            throw new RuntimeException("Fail to connect to camera service");
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowBusyCamera.class)
+    public void busyCameraFinishesTheScreen() {
+        assertTrue(start().isFinishing());
     }
 
     @Test
