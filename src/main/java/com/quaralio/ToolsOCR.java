@@ -27,7 +27,6 @@ public class ToolsOCR {
             try {
                 if (iRight > camera.getWidth()) {
                     int iDif = iRight - camera.getWidth() + 1;
-                    iLeftLimitCutReal -= iDif;
                     iWidthReal -= iDif;
                 }
 

@@ -44,9 +44,13 @@ public class ToolsOCRTest {
     }
 
     @Test
-    public void cropPastTheRightEdgeIsPulledBackAndShortDataGivesNull() {
-        Bitmap bitmap = ToolsOCR.CropAndRotateImage(frame(), new ImageSize(640, 480), 600, 100, 1.0);
-        assertTrue(bitmap.getHeight() < 100);
+    public void cropPastTheRightEdgeEndsAtTheEdgeAndShortDataGivesNull() {
+        // Columns 210 to 710 are asked for: the crop keeps its start and runs to the edge (its
+        // width 429 evened to 428 by the JPEG step).
+        Bitmap bitmap = ToolsOCR.CropAndRotateImage(frame(), new ImageSize(640, 480), 210, 500, 1.0);
+        assertEquals(428, bitmap.getHeight());
+        assertTrue(Color.red(bitmap.getPixel(369, 5)) < 40);
+        assertTrue(Color.red(bitmap.getPixel(369, 15)) > 215);
         assertNull(ToolsOCR.CropAndRotateImage(new byte[10], new ImageSize(640, 480), 0, 100, 1.0));
         assertNull(ToolsOCR.CropAndRotateImage(null, new ImageSize(640, 480), 0, 100, 1.0));
     }
