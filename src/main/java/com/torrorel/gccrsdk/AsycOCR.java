@@ -131,8 +131,8 @@ public class AsycOCR {
                                                 // With sL 20, sT 100, w1 300 and h1 40, the guessed
                                                 // date box starts at (140, 140) and is 100 by 40. A
                                                 // later "date" box at or above 0.4 replaces this
-                                                // guess. A guess that still reaches past the bottom
-                                                // edge throws and is logged below.
+                                                // guess. A guess that reaches past the bottom edge
+                                                // is cut off there.
                                                 if (secondPass && Bitmap_boxDate == null) {
                                                     // guess the date box just below the card number box
                                                     int y1 = sT + h1;
@@ -143,7 +143,7 @@ public class AsycOCR {
                                                     if (h1 > bBitmap.getHeight() - 1) {
                                                         y1 = bBitmap.getHeight() - 1;
                                                     }   //h1 SHOULD NOT BE BIGGER THAN IMAGE
-                                                    Bitmap_boxDate = Bitmap.createBitmap(bBitmap, x1, y1, w1 / 3, h1);
+                                                    Bitmap_boxDate = Bitmap.createBitmap(bBitmap, x1, y1, w1 / 3, Math.min(h1, bBitmap.getHeight() - y1));
                                                 }
 
 

@@ -277,6 +277,7 @@ public class TensorFlowObjectDetectionAPIModel implements Classifier {
         inferenceInterface.run(outputNames, logStats);
 
         // Copy the output Tensor back into the output array.
+        Trace.beginSection("fetch");
         outputBoxes = new float[10 * 4];
         outputScores = new float[10];
         outputClasses = new float[10];

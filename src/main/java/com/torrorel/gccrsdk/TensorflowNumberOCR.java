@@ -264,6 +264,7 @@ public class TensorflowNumberOCR {
     public String recognizeImage(final Bitmap bitmap, boolean scanForDate, boolean checkDigitsOnly) {
             int[] pixels;
             byte[] imageBytes;
+            Trace.beginSection("preprocessBitmap");
             pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
             // Convert the ARGB pixels into RGB bytes.
             bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
