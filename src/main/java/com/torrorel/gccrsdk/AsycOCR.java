@@ -46,7 +46,7 @@ public class AsycOCR {
      * labelled block, including each stop check and a null crop, falls through to
      * setR_DetectorBusy(false). An exception thrown outside the inner try blocks skips that reset.
      */
-    public void BeginOCR(final CreditCardScanner scanner, final byte[] bs, final int x, final int y, double rotation, final ImageSize size, final Classifier classifier, final TensorflowNumberOCR ocr, final int index, final boolean secondPass) {
+    public void BeginOCR(final CreditCardScanner scanner, final byte[] bs, final int leftLimitCut, final int cropWidth, double scale, final ImageSize size, final Classifier classifier, final TensorflowNumberOCR ocr, final int index, final boolean secondPass) {
         runInBackground(
                 new Runnable() {
                     @Override
@@ -62,24 +62,24 @@ public class AsycOCR {
 
                             // A box counts only at or above this confidence. The second pass
                             // lowers the bar to 0.00004, so almost any detected box is used.
-                            float GLOBALMINIMUMCONFIDENCE = 0.40f;
+                            float minimumConfidence = 0.40f;
 
                             if (secondPass) {
-                                GLOBALMINIMUMCONFIDENCE = 0.00004f;
+                                minimumConfidence = 0.00004f;
                             }
                             Tools.WriteLog("Begin Detection   ID=" + String.valueOf(index));
-                            Bitmap bmp = ToolsOCR.CropAndRotateImage(bs, size, x, y, rotation);
+                            Bitmap bmp = ToolsOCR.CropAndRotateImage(bs, size, leftLimitCut, cropWidth, scale);
                             if (bmp != null) {
                                 if (scanner.getStopALL())
                                 {
                                     break detection;
                                 }
                                 byte[] px = ToolsOCR.getImagePixels(bmp);
-                                ImageByte b = new ImageByte(bmp.getWidth(), bmp.getHeight(), px.clone(), bmp);
+                                ImageByte imageByte = new ImageByte(bmp.getWidth(), bmp.getHeight(), px.clone(), bmp);
                                 Bitmap Bitmap_boxDate = null;
                                 Bitmap Bitmap_boxCardNO = null;
 
-                                List<Classifier.Recognition> results = classifier.new_recognizeImage(b);
+                                List<Classifier.Recognition> results = classifier.new_recognizeImage(imageByte);
 
                                 for (final Classifier.Recognition result : results) {
                                     final RectF location = result.getLocation();
@@ -88,7 +88,7 @@ public class AsycOCR {
                                         break detection;
                                     }
 
-                                    if (location != null && result.getConfidence() >= GLOBALMINIMUMCONFIDENCE) {
+                                    if (location != null && result.getConfidence() >= minimumConfidence) {
 
 
                                         try {
@@ -112,13 +112,12 @@ public class AsycOCR {
                                                     // the box reaches past the bitmap or has zero size.
                                                     // The catch below logs it and moves on to the next
                                                     // box.
-                                                    Bitmap_boxDate=Bitmap.createBitmap(b.getBitmap(), sL, sT,  w1, h1);
+                                                    Bitmap_boxDate=Bitmap.createBitmap(imageByte.getBitmap(), sL, sT,  w1, h1);
                                                 }
 
                                             } else {
 
-                                                Bitmap bBitmap = null;
-                                                    bBitmap = b.getBitmap();
+                                                Bitmap bBitmap = imageByte.getBitmap();
 
                                                 // Any title other than "date" is treated as the card
                                                 // number. When several boxes qualify, the last one
