@@ -138,21 +138,21 @@ public class TensorflowNumberOCR {
                 digits[i] = Integer.parseInt(card.substring(i, i + 1));
             }
 
-            long newintB;
+            long digitValue;
             long count = 1;
             // count starts at 1, so digits at odd positions from the left are doubled; for 16
             // digits that is every second digit from the right. A doubled 7 gives 14, minus 9 is
             // 5.
             for (int i : digits) {
                 if (count % 2 != 0) {
-                    newintB = (long) i * 2;
-                    if (newintB >= 10) {
-                        newintB -= 9;
+                    digitValue = i * 2;
+                    if (digitValue >= 10) {
+                        digitValue -= 9;
                     }
                 } else {
-                    newintB = (long) i;
+                    digitValue = i;
                 }
-                sum += newintB;
+                sum += digitValue;
                 count++;
             }
             isValidLuhn = (sum % 10 == 0);
@@ -171,7 +171,7 @@ public class TensorflowNumberOCR {
             int prefixEndIdx = 6;
             // Only the first six digits are matched against the known prefixes.
             String prefix = card.substring(0, prefixEndIdx);
-            int idx = java.util.Arrays.binarySearch(knownPrefixes, prefix);
+            int idx = Arrays.binarySearch(knownPrefixes, prefix);
             if(idx >= 0) {
                 prefixIsValid = true;
             }
