@@ -85,10 +85,10 @@ public class CameraScanner extends AppCompatActivity implements ReadOCREventList
         activity = CameraScanner.this;
         flashOn = false;
 
-        focusView = (LinearLayout) this.findViewById(HelperClass.getResourceIdByName("id", "fucosview"));
-        wholeView = (RelativeLayout) this.findViewById(HelperClass.getResourceIdByName("id", "wholeview"));
-        upperView = (LinearLayout) this.findViewById(HelperClass.getResourceIdByName("id", "upperview"));
-        lowerView = (LinearLayout) this.findViewById(HelperClass.getResourceIdByName("id", "lowerView"));
+        focusView = this.findViewById(HelperClass.getResourceIdByName("id", "fucosview"));
+        wholeView = this.findViewById(HelperClass.getResourceIdByName("id", "wholeview"));
+        upperView = this.findViewById(HelperClass.getResourceIdByName("id", "upperview"));
+        lowerView = this.findViewById(HelperClass.getResourceIdByName("id", "lowerView"));
 
         // Create an instance of Camera
         camera = getCameraInstance();
@@ -110,7 +110,7 @@ public class CameraScanner extends AppCompatActivity implements ReadOCREventList
         creditCardScanner = HelperClass.getCreditScanner(this, camera, pKey);
         // Create our Preview view and set it as the content of our activity.
         cameraPreview = new CameraPreview(CameraScanner.this, camera, previewFrameCallback);
-        FrameLayout preview = (FrameLayout) findViewById(HelperClass.getResourceIdByName("id", "cameraPreview"));
+        FrameLayout preview = findViewById(HelperClass.getResourceIdByName("id", "cameraPreview"));
         preview.addView(cameraPreview);
 
 
@@ -200,9 +200,9 @@ public class CameraScanner extends AppCompatActivity implements ReadOCREventList
         if (res) {
 
             initCamera(HelperClass.getKey());
-            aboutLayout = (LinearLayout) this.findViewById(HelperClass.getResourceIdByName("id", "LinearLayoutAbout"));
-            hintText = (TextView) this.findViewById(HelperClass.getResourceIdByName("id", "txtHint"));
-            aboutUsText = (TextView) this.findViewById(HelperClass.getResourceIdByName("id", "txtAboutUS"));
+            aboutLayout = this.findViewById(HelperClass.getResourceIdByName("id", "LinearLayoutAbout"));
+            hintText = this.findViewById(HelperClass.getResourceIdByName("id", "txtHint"));
+            aboutUsText = this.findViewById(HelperClass.getResourceIdByName("id", "txtAboutUS"));
 
             if (HelperClass.isPersian()) {
                 hintText.setText(HelperClass.getResourceIdByName("string", "scan_textFA"));
@@ -213,8 +213,8 @@ public class CameraScanner extends AppCompatActivity implements ReadOCREventList
                 aboutUsText.setText(HelperClass.getResourceIdByName("string", "AboutUSEN"));
             }
 
-            logoGImage = (ImageView) this.findViewById(HelperClass.getResourceIdByName("id", "imgLogoG"));
-            logoPImage = (ImageView) this.findViewById(HelperClass.getResourceIdByName("id", "imgLogoP"));
+            logoGImage = this.findViewById(HelperClass.getResourceIdByName("id", "imgLogoG"));
+            logoPImage = this.findViewById(HelperClass.getResourceIdByName("id", "imgLogoP"));
 
             // When the logo is shown, the G image is used for Persian and the P image otherwise.
             if (!(HelperClass.getShowLogo())) {
