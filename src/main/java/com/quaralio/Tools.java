@@ -13,7 +13,7 @@ public class Tools {
     /**
      * Reads the current preview size, not the picture size.
      */
-    public static ImageSize GetCameraSize(android.hardware.Camera camera) {
+    public static ImageSize GetCameraSize(Camera camera) {
         Camera.Size cameraSize = camera.getParameters().getPreviewSize();
         return new ImageSize(cameraSize.width, cameraSize.height);
     }
